@@ -333,9 +333,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                         }
                     }
                 }
-                // This path switches the button drawable at an RGB sum over 576, which is an
-                // average above 192, and it does not check alpha, unlike the rebuild in
-                // updateWidgets.
+                // The button drawable follows the same rule as the rebuild in updateWidgets.
                 views.setInt(
                     R.id.widgetlayout,
                     "setBackgroundColor",
@@ -348,7 +346,8 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 )
                 if (com.soldador.Companion.getSettings().getWidgetColor()[1]
                     + com.soldador.Companion.getSettings().getWidgetColor()[2]
-                    + com.soldador.Companion.getSettings().getWidgetColor()[3] > 576
+                    + com.soldador.Companion.getSettings().getWidgetColor()[3] > 480
+                    || com.soldador.Companion.getSettings().getWidgetColor()[0] == 0
                 ) {
                     views.setInt(R.id.mybutton, "setBackgroundResource", R.drawable.imgbtn_states)
                 } else {
