@@ -18,6 +18,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -274,13 +275,16 @@ class WidgetTest {
             // Stored, not loaded: refreshWidgetState reloads it.
             app.getSharedPreferences("settings", 0).edit().putInt("readyMode", readyMode).commit()
             ClockWidgetProvider.setNeedsRedraw(true)
+            val posted = lock?.let { shadowOf(it.get()).lastForegroundNotification }
             ClockWidgetProvider.refreshWidgetState(app, manager)
             assertEquals(readyMode == 1, ClockWidgetProvider.getReady())
             if (readyMode == 1) {
                 assertEquals(false, nextExtra("isend"))
                 startService()
             } else {
+                // The running service is refreshed: its notification is posted again.
                 assertNull(shadowOf(app).nextStartedService)
+                assertNotSame(posted, shadowOf(lock!!.get()).lastForegroundNotification)
             }
         }
     }
