@@ -382,15 +382,16 @@ class ClockWidgetProvider : AppWidgetProvider() {
         ) {
             try {
                 // The status bar entry is pushed as built. Only real widgets get their background
-                // reapplied here.
+                // reapplied here, on a copy, so the cached views don't grow with every pass.
                 if (entry.appWidgetId == -2) {
                     appWidgetManager.updateAppWidget(entry.appWidgetId, entry.views)
                 } else {
-                    entry.views!!.setInt(R.id.widgetlayoutbg, "setBackgroundColor", Color.argb(0, 0, 0, 0))
-                    entry.views!!.setInt(R.id.widgetlayoutbg, "setBackgroundResource", android.R.color.transparent)
-                    entry.views!!.setImageViewBitmap(R.id.widgetlayoutbg, null)
+                    val views = entry.views!!.clone()
+                    views.setInt(R.id.widgetlayoutbg, "setBackgroundColor", Color.argb(0, 0, 0, 0))
+                    views.setInt(R.id.widgetlayoutbg, "setBackgroundResource", android.R.color.transparent)
+                    views.setImageViewBitmap(R.id.widgetlayoutbg, null)
                     when (com.soldador.Companion.getSettings().getBackgroundImage()) {
-                        "" -> entry.views!!.setInt(
+                        "" -> views.setInt(
                             R.id.widgetlayoutbg,
                             "setBackgroundResource",
                             if (com.soldador.Companion.getSettings().isActive()) getDrawableId(
@@ -401,14 +402,14 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
                         else -> {
                             val f = File(context.filesDir.toString(), "okbg1.png")
-                            if (f.exists()) entry.views!!.setImageViewBitmap(
+                            if (f.exists()) views.setImageViewBitmap(
                                 R.id.widgetlayoutbg,
                                 BitmapFactory.decodeFile(f.absolutePath)
                             )
                         }
                     }
 
-                    appWidgetManager.updateAppWidget(entry.appWidgetId, entry.views!!)
+                    appWidgetManager.updateAppWidget(entry.appWidgetId, views)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -727,7 +728,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 }
             }
             // This runs on every call, even without a rebuild, so the current background setting
-            // is reapplied to the cached views.
+            // is reapplied to copies of the cached views.
             for (entry in widgetEntries!!) {
                 refreshWidgetEntry(context, appWidgetManager, entry)
             }
@@ -738,6 +739,13 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
     private fun cancelAlarm(context: Context) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        // After a process restart the stored intent is gone, so the scheduled one is looked up.
+        if (alarmIntent == null) alarmIntent = PendingIntent.getBroadcast(
+            context,
+            0,
+            Intent(context, ClockWidgetProvider::class.java).setAction("android.appwidget.action.APPWIDGET_UPDATE"),
+            PendingIntent.FLAG_NO_CREATE
+        )
         if (alarmIntent != null) {
             alarmIntent!!.cancel()
             alarmManager.cancel(alarmIntent)
@@ -751,8 +759,8 @@ class ClockWidgetProvider : AppWidgetProvider() {
         if (intent!!.action == "android.appwidget.action.APPWIDGET_UPDATE") {
             scheduleDailyUpdate(context)
         } else if (intent.action == "android.appwidget.action.APPWIDGET_DISABLED") {
-            // When the last widget is removed, the stored alarm intent is cancelled. If this
-            // process has not scheduled one, nothing is cancelled.
+            // When the last widget is removed, the daily alarm is cancelled, also one scheduled
+            // before the process restarted.
             cancelAlarm(context)
         } else if (intent.action!!.contains("okopenthedoor")) {
             var widgetId: Int

@@ -11,9 +11,11 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.os.Parcel
 import android.provider.Settings
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.RemoteViews
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -151,6 +153,20 @@ class WidgetTest {
         val background = host.getViewFor(id).findViewById<android.widget.ImageView>(R.id.widgetlayoutbg)!!
         assertEquals(4, (background.drawable as BitmapDrawable).bitmap.width)
         assertFalse(mark(id)!!.startsWith("cursorcheck"))
+
+        // Later updates without a redraw send views of the same size, not ever larger ones.
+        val sent = ArrayList<Int>()
+        val recorder = object : AppWidgetManager(app, null) {
+            override fun updateAppWidget(appWidgetId: Int, views: RemoteViews) {
+                val parcel = Parcel.obtain()
+                views.writeToParcel(parcel, 0)
+                if (appWidgetId == id) sent.add(parcel.dataSize())
+                parcel.recycle()
+            }
+        }
+        repeat(3) { ClockWidgetProvider.updateWidgets(app, recorder, intArrayOf(id)) }
+        assertEquals(3, sent.size)
+        assertEquals(1, sent.distinct().size)
     }
 
     @Test
