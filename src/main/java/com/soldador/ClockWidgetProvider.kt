@@ -207,7 +207,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
          */
         private fun scheduleDailyUpdate(context: Context) {
             val update = Intent(context, ClockWidgetProvider::class.java)
-            update.action = "android.appwidget.action.APPWIDGET_UPDATE"
+            update.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
             val manager = AppWidgetManager.getInstance(context)
             update.putExtra(
                 AppWidgetManager.EXTRA_APPWIDGET_IDS,
@@ -245,7 +245,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 setRepeating(
                     AlarmManager.RTC_WAKEUP,
                     time.timeInMillis,
-                    (86400 * 1000).toLong(),
+                    AlarmManager.INTERVAL_DAY,
                     alarmIntent
                 )
             }
@@ -300,7 +300,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 views.setInt(
                     R.id.widgetlayoutbg,
                     "setBackgroundColor",
-                    Color.argb(0, 0, 0, 0)
+                    Color.TRANSPARENT
                 )
                 views.setInt(
                     R.id.widgetlayoutbg,
@@ -387,7 +387,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     appWidgetManager.updateAppWidget(entry.appWidgetId, entry.views)
                 } else {
                     val views = entry.views!!.clone()
-                    views.setInt(R.id.widgetlayoutbg, "setBackgroundColor", Color.argb(0, 0, 0, 0))
+                    views.setInt(R.id.widgetlayoutbg, "setBackgroundColor", Color.TRANSPARENT)
                     views.setInt(R.id.widgetlayoutbg, "setBackgroundResource", android.R.color.transparent)
                     views.setImageViewBitmap(R.id.widgetlayoutbg, null)
                     when (com.soldador.Companion.getSettings().getBackgroundImage()) {
@@ -612,7 +612,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                         views.setInt(
                             R.id.widgetlayoutbg,
                             "setBackgroundColor",
-                            Color.argb(0, 0, 0, 0)
+                            Color.TRANSPARENT
                         )
                         views.setInt(
                             R.id.widgetlayoutbg,
@@ -743,7 +743,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
         if (alarmIntent == null) alarmIntent = PendingIntent.getBroadcast(
             context,
             0,
-            Intent(context, ClockWidgetProvider::class.java).setAction("android.appwidget.action.APPWIDGET_UPDATE"),
+            Intent(context, ClockWidgetProvider::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE),
             PendingIntent.FLAG_NO_CREATE
         )
         if (alarmIntent != null) {
@@ -756,9 +756,9 @@ class ClockWidgetProvider : AppWidgetProvider() {
         super.onReceive(context, intent)
         // Each update broadcast, including the alarm's own, reschedules the next daily alarm.
         // super.onReceive has already sent it on to onUpdate.
-        if (intent!!.action == "android.appwidget.action.APPWIDGET_UPDATE") {
+        if (intent!!.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
             scheduleDailyUpdate(context)
-        } else if (intent.action == "android.appwidget.action.APPWIDGET_DISABLED") {
+        } else if (intent.action == AppWidgetManager.ACTION_APPWIDGET_DISABLED) {
             // When the last widget is removed, the daily alarm is cancelled, also one scheduled
             // before the process restarted.
             cancelAlarm(context)

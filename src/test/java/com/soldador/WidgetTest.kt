@@ -134,7 +134,7 @@ class WidgetTest {
         val cases = listOf(
             Triple(true, light, "imgbtn_states"),
             Triple(false, Color.argb(255, 100, 100, 100), "imgbtn_states1"),
-            Triple(false, Color.argb(0, 0, 0, 0), "imgbtn_states")
+            Triple(false, Color.TRANSPARENT, "imgbtn_states")
         )
         for ((active, widgetColor, expected) in cases) {
             store("active" to active, "widgetColor" to widgetColor)
@@ -243,7 +243,7 @@ class WidgetTest {
     @Test
     fun buttonKeepsItsDrawableAfterABackgroundTap() {
         grant(overlay = true, camera = true)
-        for (widgetColor in listOf(Color.argb(255, 200, 170, 120), Color.argb(0, 0, 0, 0))) {
+        for (widgetColor in listOf(Color.argb(255, 200, 170, 120), Color.TRANSPARENT)) {
             store("widgetColor" to widgetColor)
             val id = place(1)[0]
             assertEquals("imgbtn_states", button(id))
