@@ -91,9 +91,8 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
 
         private fun containsWidgetId(appWidgetId: Int): Boolean {
-            var id: Int
             for (i in widgetIds!!.indices) {
-                id = widgetIds!![i]
+                val id = widgetIds!![i]
                 if (id == appWidgetId) return true
             }
             return false
@@ -127,9 +126,8 @@ class ClockWidgetProvider : AppWidgetProvider() {
         }
 
         private fun removeWidgetId(appWidgetId: Int): Boolean {
-            var id: Int
             for (i in widgetIds!!.indices) {
-                id = widgetIds!![i]
+                val id = widgetIds!![i]
                 // The list holds boxed Ints, so this removes the matching element by value rather
                 // than by index.
                 if (id == appWidgetId) return widgetIds!!.remove(widgetIds!![i])
@@ -145,12 +143,11 @@ class ClockWidgetProvider : AppWidgetProvider() {
         private fun removeStaleWidgetIds(appWidgetIdList: IntArray): Boolean {
             val stale = ArrayList<Int>()
 
-            var id: Int
             for (i in widgetIds!!.indices) {
                 var found = false
 
                 for (appWidgetId in appWidgetIdList) {
-                    id = widgetIds!![i]
+                    val id = widgetIds!![i]
                     if (id == appWidgetId) {
                         found = true
                         break
@@ -263,7 +260,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             // The widget ID is part of the action. PendingIntents that differ only in extras count
             // as the same intent, so without the ID every widget would share one intent and one
             // set of extras. onReceive matches this prefix with contains.
-            intent.action = "okopenthedoor${appWidgetId.toString()}"
+            intent.action = "okopenthedoor$appWidgetId"
             intent.putExtra("viewId", viewId)
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
             intent.putExtra("bButton", isButton)
@@ -324,7 +321,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     }
 
                     else -> {
-                        var file = File(context.filesDir.toString(), "okbg1.png")
+                        val file = File(context.filesDir.toString(), "okbg1.png")
                         if (file.exists()) {
                             views.setImageViewBitmap(
                                 R.id.widgetlayoutbg,
@@ -419,7 +416,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
 
         fun startCamera(context: Context) {
-            if (OnLock_Service.Companion.isRunning()) {
+            if (OnLock_Service.isRunning()) {
                 val i = Intent(context, OnLock_Service::class.java)
                 i.putExtra("bCamera", true)
                 ContextCompat.startForegroundService(context, i)
@@ -427,7 +424,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
         }
 
         fun endCamera(context: Context) {
-            if (OnLock_Service.Companion.isRunning()) {
+            if (OnLock_Service.isRunning()) {
                 val i = Intent(context, OnLock_Service::class.java)
                 i.putExtra("bEndCamera", true)
                 ContextCompat.startForegroundService(context, i)
@@ -435,7 +432,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
         }
 
         fun stopLockService(context: Context) {
-            if (OnLock_Service.Companion.isRunning()) {
+            if (OnLock_Service.isRunning()) {
                 val i = Intent(context, OnLock_Service::class.java)
                 i.putExtra("isend", true)
                 ContextCompat.startForegroundService(context, i)
@@ -443,7 +440,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
         }
 
         fun updateLockService(context: Context, settings: Boolean) {
-            if (settings || !OnLock_Service.Companion.isRunning()) {
+            if (settings || !OnLock_Service.isRunning()) {
                 val i = Intent(context, OnLock_Service::class.java)
                 i.putExtra("isend", false)
                 ContextCompat.startForegroundService(context, i)
@@ -467,7 +464,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             // so it is still set when the settings become active again.
             if (!com.soldador.Companion.getSettings().isActive()) return
             if (getNeedsRedraw()) try {
-                OnLock_Service.Companion.apply {
+                OnLock_Service.apply {
                     if (!isRunning()) updateLockService(context!!, false)
                     else setPaused(false)
                 }
@@ -497,7 +494,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             }
             // This refresh also runs when no redraw was pending. It is skipped only when the try
             // block fails.
-            OnLock_Service.Companion.apply {
+            OnLock_Service.apply {
                 refresh(context!!)
             }
             setNeedsRedraw(false)
@@ -682,7 +679,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                         // (255, 100, 100, 100) sums to 300 and gets imgbtn_states1.
                         if ((com.soldador.Companion.getSettings().getWidgetColor()[1] +
                                     com.soldador.Companion.getSettings().getWidgetColor()[2] +
-                                    com.soldador.Companion.getSettings().getWidgetColor()[3]) > (480)
+                                    com.soldador.Companion.getSettings().getWidgetColor()[3]) > 480
                             || com.soldador.Companion.getSettings().getWidgetColor()[0] == 0
                         ) {
                             views.setInt(
@@ -763,7 +760,6 @@ class ClockWidgetProvider : AppWidgetProvider() {
             // before the process restarted.
             cancelAlarm(context)
         } else if (intent.action!!.contains("okopenthedoor")) {
-            var widgetId: Int
             // A missing extras bundle throws here. Intents built by createClickIntent always carry
             // bButton.
             val button: Boolean = intent.extras!!.getBoolean("bButton")
@@ -801,7 +797,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 if (!com.soldador.Companion.getSettings().isActive()) stopLockService(context)
                 else updateLockService(context, true)
 
-                OnLock_Service.Companion.apply {
+                OnLock_Service.apply {
                     setChanged(true)
                     applyChanges()
                 }
@@ -811,11 +807,10 @@ class ClockWidgetProvider : AppWidgetProvider() {
                         context, ClockWidgetProvider::class.java
                     )
                 )
-                val widgetCount = appWidgetIds.size
                 // Every placed widget of this provider is redrawn right away so they all show the
                 // new state. The status bar entry is not rebuilt here.
                 for (i in appWidgetIds.indices) {
-                    widgetId = appWidgetIds[i]
+                    val widgetId = appWidgetIds[i]
                     buildWidgetViews(
                         context,
                         AppWidgetManager.getInstance(context),
