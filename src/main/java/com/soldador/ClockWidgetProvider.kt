@@ -222,8 +222,8 @@ class ClockWidgetProvider : AppWidgetProvider() {
             // This is true at any time except exactly 00:00:00, so the alarm is nearly always set
             // for tomorrow at 00:00:01. For example, 14:30:05 gives 52205 seconds, which is at
             // least 1, so the day becomes day + 1.
-            val use = (hour * 60 * 60) + (minute * 60) + second >= 1
-            day = if (use) day + 1 else day
+            val pastMidnight = (hour * 60 * 60) + (minute * 60) + second >= 1
+            day = if (pastMidnight) day + 1 else day
 
             // Calendar.set is lenient by default, so day + 1 past the end of a month rolls over.
             // For example, January 31 plus one becomes February 1.
